@@ -44,4 +44,11 @@ abstract class AppTest {
       mockingDetails(this).invocations.map { it.method.name to it.arguments.toList() }
 
   protected fun Promise.resolved(): Any? = settled().single { it.first == "resolve" }.second.single()
+
+  /** What JS reads from consumeInitialNotificationIntent now. */
+  protected fun consumePayload(module: NotificationIntentModule = module()): Any? {
+    val promise = promise()
+    module.consumeInitialNotificationIntent(promise)
+    return promise.resolved()
+  }
 }

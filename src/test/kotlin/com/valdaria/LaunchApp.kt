@@ -28,8 +28,6 @@ class LaunchApp : AppTest() {
     Robolectric.buildActivity(MainActivity::class.java, tap).setup()
     println("JS component rendered: ${ReactNativeStandIn.renderedComponents.joinToString()}")
 
-    val promise = promise()
-    module<NotificationIntentModule>().consumeInitialNotificationIntent(promise)
-    println("Notification payload: ${promise.resolved()}")
+    println("Notification payload: ${consumePayload()}")
   }
 }

@@ -19,31 +19,25 @@ class MainActivityTest : AppTest() {
           .putExtra("site_id", "s1")
           .putExtra("target_screen", "conversation")
 
-  private fun consume(): Any? {
-    val promise = promise()
-    module<NotificationIntentModule>().consumeInitialNotificationIntent(promise)
-    return promise.resolved()
-  }
-
   @Test
   fun aNotificationTapRendersTheAppAndHandsItsPayloadToJsOnce() {
     val activity = Robolectric.buildActivity(MainActivity::class.java, tap("c1")).setup()
     assertEquals(listOf("ValdaRiaMobileNative"), ReactNativeStandIn.renderedComponents)
     val payload = JavaOnlyMap.of("targetScreen", "conversation", "type", "new_message", "conversationId", "c1", "siteId", "s1")
-    assertEquals(payload, consume())
-    assertNull(consume())
+    assertEquals(payload, consumePayload())
+    assertNull(consumePayload())
 
     val next = tap("c2")
     activity.newIntent(next)
     assertSame(next, activity.get().intent)
     payload.putString("conversationId", "c2")
-    assertEquals(payload, consume())
+    assertEquals(payload, consumePayload())
     activity.pause().stop().destroy()
   }
 
   @Test
   fun aLauncherStartLeavesNoPayload() {
     Robolectric.buildActivity(MainActivity::class.java).setup()
-    assertNull(consume())
+    assertNull(consumePayload())
   }
 }

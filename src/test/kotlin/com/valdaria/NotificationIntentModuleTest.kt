@@ -20,20 +20,14 @@ class NotificationIntentModuleTest : AppTest() {
   private val tap = Intent().putExtra("notification_type", "new_message").putExtra("conversation_id", "c1")
   private val payload = JavaOnlyMap.of("targetScreen", "", "type", "new_message", "conversationId", "c1", "siteId", "")
 
-  private fun consume(module: NotificationIntentModule): Any? {
-    val promise = promise()
-    module.consumeInitialNotificationIntent(promise)
-    return promise.resolved()
-  }
-
   @Test
   fun aPayloadHasAllFourKeysIsReadOnceAndSurvivesAnIntentWithoutExtras() {
     val module = module<NotificationIntentModule>()
     NotificationIntentModule.handleIntent(tap)
     NotificationIntentModule.handleIntent(Intent().putExtra("site_id", " ").putExtra("other", "x"))
     NotificationIntentModule.handleIntent(null)
-    assertEquals(payload, consume(module))
-    assertNull(consume(module))
+    assertEquals(payload, consumePayload(module))
+    assertNull(consumePayload(module))
   }
 
   @Test
@@ -67,6 +61,6 @@ class NotificationIntentModuleTest : AppTest() {
     module.invalidate()
     NotificationIntentModule.handleIntent(tap)
     verifyNoMoreInteractions(emitter)
-    consume(module)
+    consumePayload(module)
   }
 }

@@ -57,9 +57,9 @@ class SoundPreviewModuleTest : AppTest() {
 
   private fun idle(seconds: Double) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((seconds * 1000).toLong()))
 
-  private fun display(type: String = "new_message", title: String = "Ana"): Any? {
+  private fun display(type: String = "new_message"): Any? {
     val promise = promise()
-    sounds.displayIncomingNotification(type, title, "Hello", if (type == "new_message") "c1" else "", "s1", promise)
+    sounds.displayIncomingNotification(type, "Ana", "Hello", if (type == "new_message") "c1" else "", "s1", promise)
     return promise.resolved()
   }
 
