@@ -36,8 +36,10 @@ class NotificationIntentModule(private val reactContext: ReactApplicationContext
     fun consumeInitialNotificationIntent(promise: Promise) {
         // Read-and-clear: each payload resolves at most once, and later calls resolve null until
         // handleIntent stores another.
-        val payload = pendingPayload
-        pendingPayload = null
+        // handleIntent stores under the same lock, so a payload arriving meanwhile is not wiped.
+        val payload = synchronized(NotificationIntentModule) {
+            pendingPayload.also { pendingPayload = null }
+        }
         promise.resolve(payload?.toWritableMap())
     }
 
@@ -78,7 +80,7 @@ class NotificationIntentModule(private val reactContext: ReactApplicationContext
             val payload = parseIntent(intent) ?: return
             // The payload is kept even after emitting, so the same payload can reach JS both as an
             // event and through consume.
-            pendingPayload = payload
+            synchronized(this) { pendingPayload = payload }
             emitPayload(activeReactContext, payload)
         }
 

@@ -125,10 +125,15 @@ class SoundPreviewModule(internal val reactContext: ReactApplicationContext) :
                 putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, resolvePickerUri(currentSound))
             }
             // The promise is stored before launching so the result callback can find it. The
-            // launch is posted to the UI thread.
+            // launch is posted to the UI thread, so a failure there is caught there too.
             soundPickerPromise = promise
             activity.runOnUiThread {
-                activity.startActivityForResult(pickerIntent, PICKER_REQUEST_CODE)
+                try {
+                    activity.startActivityForResult(pickerIntent, PICKER_REQUEST_CODE)
+                } catch (error: Exception) {
+                    soundPickerPromise = null
+                    promise.reject("sound_picker_failed", error)
+                }
             }
         } catch (error: Exception) {
             soundPickerPromise = null
@@ -229,6 +234,7 @@ class SoundPreviewModule(internal val reactContext: ReactApplicationContext) :
         soundPickerPromise?.resolve(null)
         soundPickerPromise = null
         stopPreviewInternal()
+        reactContext.removeActivityEventListener(activityEventListener)
         // Only clear the static handle if it still points at this instance. A newer module may
         // have replaced it.
         if (activeModule == this) {

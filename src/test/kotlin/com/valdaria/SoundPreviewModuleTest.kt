@@ -25,6 +25,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import org.robolectric.shadows.ShadowToneGenerator
 import java.time.Duration
+import kotlin.concurrent.thread
 
 @LazyApplication(LazyLoad.ON)
 class SoundPreviewModuleTest : AppTest() {
@@ -116,6 +117,16 @@ class SoundPreviewModuleTest : AppTest() {
     assertEquals("default", pick("custom:content://media/7", Activity.RESULT_OK, defaultUri))
     assertEquals("custom:content://media/9", pick("default", Activity.RESULT_OK, Uri.parse("content://media/9")))
     assertNull(pick("default", Activity.RESULT_CANCELED, null))
+
+    // No picker on the device: JS calls come from the native-modules thread, so the launch runs later on the UI thread.
+    shadowOf(app).checkActivities(true)
+    val noPicker = promise()
+    thread { sounds.pickNotificationSound("default", noPicker) }.join()
+    shadowOf(Looper.getMainLooper()).idle()
+    assertEquals("sound_picker_failed", noPicker.settled().single().second[0])
+    val again = promise()
+    sounds.pickNotificationSound("default", again)
+    assertEquals("sound_picker_failed", again.settled().single().second[0])
   }
 
   @Test
