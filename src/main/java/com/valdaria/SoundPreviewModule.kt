@@ -346,7 +346,7 @@ class SoundPreviewModule(internal val reactContext: ReactApplicationContext) :
                 return
             }
             "soft-bell" -> {
-                playTone(44, 320)
+                playTone(ToneGenerator.TONE_CDMA_PIP, 320)
                 return
             }
             DEFAULT_SOUND -> {

@@ -80,7 +80,7 @@ class SoundPreviewModuleTest : AppTest() {
     }
     sounds.stopPreview(promise())
 
-    assertEquals(listOf(ToneGenerator.TONE_PROP_ACK to 220L, 44 to 320L), tones())
+    assertEquals(listOf(ToneGenerator.TONE_PROP_ACK to 220L, ToneGenerator.TONE_CDMA_PIP to 320L), tones())
     assertEquals(
         listOf("play $defaultUri", "stop $defaultUri", "play content://media/7", "stop content://media/7",
             "play $defaultUri", "stop $defaultUri"),
