@@ -14,7 +14,7 @@ internal class RepeatingSoundRunnable(
      */
     override fun run() {
         // Stop repeating and clear the notification once the maximum repeat window has passed
-        if (System.currentTimeMillis() - startedAt >= 60_000L) {
+        if (System.currentTimeMillis() - startedAt >= SoundPreviewModule.MAX_REPEAT_DURATION_MS) {
             SoundPreviewModule.stopRepeatingNotification(notificationId)
             NotificationManagerCompat.from(module.reactContext).cancel(notificationId)
             return
@@ -22,6 +22,6 @@ internal class RepeatingSoundRunnable(
         module.playSound(soundKey)
         // Reposts the same instance, so the stored callback in repeatCallbacks stays valid for
         // removal.
-        SoundPreviewModule.repeatHandler.postDelayed(this, 1_800L)
+        SoundPreviewModule.repeatHandler.postDelayed(this, SoundPreviewModule.REPEAT_INTERVAL_MS)
     }
 }

@@ -526,12 +526,8 @@ class SoundPreviewModule(internal val reactContext: ReactApplicationContext) :
         private const val CHANNEL_VISITORS_DEFAULT = "livechat_runtime_visitors_default"
         private const val CHANNEL_VISITORS_SILENT = "livechat_runtime_visitors_silent"
         private const val DEFAULT_DELIVERY_MODE = "once"
-        /**
-         * RepeatingSoundRunnable uses 1_800L and 60_000L as literals; they must stay equal to
-         * these values.
-         */
-        private const val REPEAT_INTERVAL_MS = 1_800L
-        private const val MAX_REPEAT_DURATION_MS = 60_000L
+        internal const val REPEAT_INTERVAL_MS = 1_800L
+        internal const val MAX_REPEAT_DURATION_MS = 60_000L
 
         /**
          * Launch intents use this as a prefix, followed by ".<requestCode>.<targetScreen>".
