@@ -7,19 +7,19 @@ import android.content.Intent
 class NotificationActionReceiver : BroadcastReceiver() {
   override fun onReceive(context: Context, intent: Intent) {
     // This is 0 when the extra is absent, and it is still passed on.
-    val notificationId = intent.getIntExtra("notification_id", 0)
+    val notificationId = intent.getIntExtra(SoundPreviewModule.EXTRA_NOTIFICATION_ID, 0)
     val action = intent.action.orEmpty()
 
     // Alerts stop for every action, including dismissals, before the action is checked.
     SoundPreviewModule.stopAllActiveAlerts(context, notificationId)
 
-    if (action != "com.valdaria.OPEN_NOTIFICATION") {
+    if (action != SoundPreviewModule.ACTION_OPEN_NOTIFICATION) {
       return
     }
 
     val appIntent =
         Intent(context, MainActivity::class.java).apply {
-          this.action = "com.valdaria.OPEN_NOTIFICATION"
+          this.action = SoundPreviewModule.ACTION_OPEN_NOTIFICATION
           // NEW_TASK is needed to start an activity from a receiver. CLEAR_TOP with SINGLE_TOP
           // reuses a running MainActivity, which then gets onNewIntent.
           addFlags(

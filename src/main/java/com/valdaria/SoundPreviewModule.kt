@@ -284,7 +284,7 @@ class SoundPreviewModule(internal val reactContext: ReactApplicationContext) :
             reactContext,
             notificationId + 1,
             buildNotificationActionIntent(
-                "com.valdaria.DISMISS_NOTIFICATION",
+                ACTION_DISMISS_NOTIFICATION,
                 notificationId,
                 type,
                 conversationId,
@@ -455,7 +455,7 @@ class SoundPreviewModule(internal val reactContext: ReactApplicationContext) :
         return Intent(reactContext, MainActivity::class.java).apply {
             // The request code and target screen are part of the action, so the launch intents
             // differ under Intent.filterEquals and get separate PendingIntents.
-            action = "com.valdaria.OPEN_NOTIFICATION.$requestCode.$targetScreen"
+            action = "$ACTION_OPEN_NOTIFICATION.$requestCode.$targetScreen"
             addFlags(
                 Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             )
