@@ -392,9 +392,8 @@ class SoundPreviewModule(internal val reactContext: ReactApplicationContext) :
         // Replaces any earlier loop for the same id. With a 1.8 s interval and a 60 s cap, the
         // sound plays about 33 more times.
         stopRepeatingNotification(notificationId)
-        val startedAt = System.currentTimeMillis()
         val repeatRunnable = RepeatingSoundRunnable(
-            startedAt = startedAt,
+            startedAt = System.currentTimeMillis(),
             notificationId = notificationId,
             module = this,
             soundKey = soundKey
